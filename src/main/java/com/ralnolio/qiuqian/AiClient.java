@@ -28,8 +28,8 @@ public class AiClient {
         void onFailure(String message);
     }
 
-    private static final int CONNECT_TIMEOUT_MS = 20000;
-    private static final int READ_TIMEOUT_MS = 90000;
+    static final int CONNECT_TIMEOUT_MS = 20000;
+    static final int READ_TIMEOUT_MS = 90000;
     private static final int MAX_ATTEMPTS = 6;
     // 第 i 次失败后等待 BACKOFF_MS[i] 毫秒；末轮失败不等待。
     private static final long[] BACKOFF_MS = {600, 1200, 2000, 3000, 4000, 5000};

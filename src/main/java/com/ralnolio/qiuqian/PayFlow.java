@@ -198,7 +198,7 @@ public class PayFlow {
     /**
      * Converts dp to pixels, truncated: 220 dp at density 2 gives 440.
      */
-    private static int dp(Activity a, int v) {
+    static int dp(Activity a, int v) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, a.getResources().getDisplayMetrics());
     }
 }

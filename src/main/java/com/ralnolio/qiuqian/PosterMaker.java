@@ -90,6 +90,7 @@ public class PosterMaker {
         }
 
         // 解签
+        tp.setTextAlign(Paint.Align.LEFT);
         tp.setTextSize(28);
         tp.setColor(Color.parseColor("#5A3325"));
         y = drawWrapped(c, f.explanation, 100, y + 40, W - 200, 46, 9, tp);
