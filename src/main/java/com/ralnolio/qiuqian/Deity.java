@@ -23,6 +23,8 @@ public class Deity {
     public static Pick pick(String q) {
         // A null question gets the same result as one that matches no keyword.
         if (q == null) return new Pick("家宅琐事", TUDIGONG);
+        // 事情、情况、考虑 only contain the one-character keys 情 and 考, so they are blanked out first.
+        q = q.replaceAll("事情|情况|考虑", " ");
         // Checked first, so a question that also hits a later list, e.g. 股票赚钱, still lands here.
         // After this check, the earliest matching list wins.
         if (matches(q, "病|医|药|健康|身体|治疗|癌|怀孕|手术|体检|化验|住院|医生|医院|投资|理财|股票|基金|彩票|赌博|起诉|判刑|官司|律师")) {

@@ -2,6 +2,7 @@ package com.ralnolio.qiuqian;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
@@ -81,6 +82,10 @@ public class PayFlow {
         // An array so the anonymous runnables can set it. It is read and written only on the main
         // thread.
         final boolean[] finished = {false};
+        // 取消 also ends the polling.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override public void onDismiss(DialogInterface d) { finished[0] = true; }
+        });
         dialog.show();
 
         // Network calls run off the main thread, and every view change is posted back through

@@ -490,9 +490,12 @@ public class PosterMaker {
         File file = new File(dir, "ralnolio_" + System.currentTimeMillis() + ".png");
         FileOutputStream os = new FileOutputStream(file);
         // PNG is lossless, so the quality value of 100 is ignored.
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-        os.flush();
-        os.close();
+        try {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+            os.flush();
+        } finally {
+            os.close();
+        }
         return file;
     }
 }

@@ -27,6 +27,9 @@ public class RulesTest {
         assertEquals("禁忌话题", forbidden.category);
         assertEquals(Deity.TUDIGONG, forbidden.deity);
         assertEquals(Deity.YUELAO, Deity.pick("考研和恋爱选哪个").deity);
+        // 事情 and 考虑 only contain the keys 情 and 考.
+        assertEquals(Deity.TUDIGONG, Deity.pick("家里的事情怎么安排").deity);
+        assertEquals(Deity.GUANSHENG, Deity.pick("要不要考虑换工作").deity);
         Deity.Pick none = Deity.pick("家里的猫总是半夜叫");
         assertEquals("家宅琐事", none.category);
         assertEquals(Deity.TUDIGONG, none.deity);
