@@ -131,11 +131,11 @@ public class PosterMaker {
             c.drawText("装上后扫码即得完整版", W - 178, 1290, qp);
         } else {
             drawQrCode(c, downloadUrl, qrRect);
-            Paint tp2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            tp2.setColor(Color.parseColor("#8C1710"));
-            tp2.setTextSize(22);
-            tp2.setTextAlign(Paint.Align.CENTER);
-            c.drawText("扫码安装「静心解惑」", W - 178, 1376, tp2);
+            Paint qp = new Paint(Paint.ANTI_ALIAS_FLAG);
+            qp.setColor(Color.parseColor("#8C1710"));
+            qp.setTextSize(22);
+            qp.setTextAlign(Paint.Align.CENTER);
+            c.drawText("扫码安装「静心解惑」", W - 178, 1376, qp);
         }
 
         return out;
